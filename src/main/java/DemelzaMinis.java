@@ -113,6 +113,8 @@ public class DemelzaMinis  extends JFrame{
 		String pdff;
 		int p;
 		DecimalFormat df=new DecimalFormat("0.00");
+		nuevopdf.clear();   //empiezo sin las lineas de un Cambiar anterior
+		totalnuevo=new BigDecimal("0.00");
 		// Row n of the table must correspond to mfs and pdf entry n; tabla adds rows in that same
 		// order.
 		for(int n=0;n<mfs.size();n++){    //recorro el vector mfs originales
@@ -148,6 +150,8 @@ public class DemelzaMinis  extends JFrame{
 				num2=(String)modelo.getValueAt(n, 7);
 				for(p=0;p<num2.length();p++){   //es para convertir la coma en un punto y poder usar parseFloat
 					w=num2.charAt(p);
+					if(w=='.')   //quito los puntos de miles
+						continue;
 					if(w==',')
 						w='.';
 					num3+=w;
@@ -371,7 +375,7 @@ public class DemelzaMinis  extends JFrame{
 	private void tabla() {	
 		
         String[] col=new String[]{"Prestamo","Ord.","Fecha Valor","Subsidio","Cap.Amortizado","Cap.Pendiente","Error","Cambio"};
-        modelo=new DefaultTableModel(col,0);
+        modelo=new MiModelo(col,0,1);   //solo el Prestamo no es editable
         JTable tabla=new JTable(modelo);
         JTableHeader header = tabla.getTableHeader();
     	header.setBackground(new Color(173,216,230));
