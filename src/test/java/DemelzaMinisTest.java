@@ -16,6 +16,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.table.TableModel;
 
@@ -87,8 +88,11 @@ public class DemelzaMinisTest {
 	}
 
 	@Test
-	public void cargarMuestraLasFilasYCancelarNoCarga() {
-		ficheros.add(null);
+	public void cargarMuestraLasFilasYCancelarNoCarga() throws Exception {
+		ficheros.add(null);   //cancela el PDF
+		pulsar("Cargar Fichero");
+		ficheros.add(pdf);
+		ficheros.add(null);   //cancela el RCS
 		pulsar("Cargar Fichero");
 		assertNull(buscar(ventana, JTable.class));
 		cargar();
@@ -102,7 +106,7 @@ public class DemelzaMinisTest {
 	}
 
 	@Test
-	public void laTablaSoloProtegeElPrestamo() {
+	public void laTablaSoloProtegeElPrestamo() throws Exception {
 		cargar();
 		assertFalse(tabla().isCellEditable(0, 0));
 		assertTrue(tabla().isCellEditable(0, 7));
@@ -110,7 +114,7 @@ public class DemelzaMinisTest {
 	}
 
 	@Test
-	public void cambiarCalculaSegunElMensaje() {
+	public void cambiarCalculaSegunElMensaje() throws Exception {
 		cargar();
 		for (int vez = 0; vez < 2; vez++) {   //un segundo Cambiar da lo mismo
 			pulsar("Cambiar");
@@ -147,7 +151,7 @@ public class DemelzaMinisTest {
 				mensaje);
 	}
 
-	private void cargar() {
+	private void cargar() throws Exception {
 		ficheros.add(pdf);
 		ficheros.add(rcs);
 		pulsar("Cargar Fichero");
@@ -157,12 +161,13 @@ public class DemelzaMinisTest {
 		return buscar(ventana, JTable.class).getModel();
 	}
 
-	private void pulsar(String texto) {
+	//pulsa el menu en el hilo de eventos, como un usuario, y espera a que termine
+	private void pulsar(String texto) throws Exception {
 		JMenuBar barra = ventana.getJMenuBar();
 		for (int i = 0; i < barra.getMenuCount(); i++)
 			for (int j = 0; j < barra.getMenu(i).getItemCount(); j++)
 				if (barra.getMenu(i).getItem(j).getText().equals(texto)) {
-					barra.getMenu(i).getItem(j).doClick();
+					SwingUtilities.invokeAndWait(barra.getMenu(i).getItem(j)::doClick);
 					return;
 				}
 		fail(texto);
