@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 
@@ -107,9 +108,9 @@ public class DemelzaMinis  extends JFrame{
 		String num2;
 		String num3;
 		char w;
-		float aux;
-		float aux2;
-		float aux3;
+		BigDecimal aux;   //importes exactos, sin redondeos de float
+		BigDecimal aux2;
+		BigDecimal aux3;
 		String pdff;
 		int p;
 		DecimalFormat df=new DecimalFormat("0.00");
@@ -127,7 +128,7 @@ public class DemelzaMinis  extends JFrame{
 				num2=(String)modelo.getValueAt(n, 5);  //PENDIENTE
 				//----modifico formato----
 				num3="";
-				for(p=0;p<num1.length();p++){   //es para convertir la coma en un punto y poder usar parseFloat
+				for(p=0;p<num1.length();p++){   //es para convertir la coma en un punto y poder usar BigDecimal
 					w=num1.charAt(p);
 					if(w==',')
 						w='.';
@@ -136,19 +137,19 @@ public class DemelzaMinis  extends JFrame{
 				num1=num3;
 				//-----modifico pendiente----
 				num3="";
-				for(p=0;p<num2.length();p++){   //es para convertir la coma en un punto y poder usar parseFloat
+				for(p=0;p<num2.length();p++){   //es para convertir la coma en un punto y poder usar BigDecimal
 					w=num2.charAt(p);
 					if(w==',')
 						w='.';
 					num3+=w;
 				}
 				num2=num3;
-				aux2=Float.parseFloat(num1);
-				aux3=Float.parseFloat(num2);
+				aux2=new BigDecimal(num1.trim());
+				aux3=new BigDecimal(num2.trim());
 				num3="";
 				//------CAMBIO (num2)----------
 				num2=(String)modelo.getValueAt(n, 7);
-				for(p=0;p<num2.length();p++){   //es para convertir la coma en un punto y poder usar parseFloat
+				for(p=0;p<num2.length();p++){   //es para convertir la coma en un punto y poder usar BigDecimal
 					w=num2.charAt(p);
 					if(w=='.')   //quito los puntos de miles
 						continue;
@@ -158,12 +159,12 @@ public class DemelzaMinis  extends JFrame{
 				}
 				num2=num3;
 				// A change not ending in a digit is treated as 0, so a trailing unit or stray text
-				// does not make parseFloat throw.
+				// does not make BigDecimal throw.
 				if(Character.isDigit(num2.charAt(num2.length()-1))){   //miro que el CAMBIO termine en un digito
-					aux=Float.parseFloat(num2);
+					aux=new BigDecimal(num2.trim());
 				}
 				else{ 
-					aux=0;
+					aux=BigDecimal.ZERO;
 				}
 				
 //*****************PDF**************************
@@ -171,7 +172,7 @@ public class DemelzaMinis  extends JFrame{
 				if(pdfs.contains("El importe amortizado en cuota")){	//cambio tambien AMORTIZADO
 					// New pendiente is old pendiente plus old amortizado minus the change, e.g.
 					// 1000,00 + 200,00 - 150,00 = 1050,00.
-					aux3+=aux2-aux;   //pendiente + amortizado - cambio
+					aux3=aux3.add(aux2).subtract(aux);   //pendiente + amortizado - cambio
 					//-----CAPITAL PENDIENTE-----
 					num3=String.valueOf(df.format(aux3));  //modifico la coma igual que en el MFS
 					String num4="";
@@ -210,7 +211,7 @@ public class DemelzaMinis  extends JFrame{
 				if(pdfs.contains("El capital pendiente del movimiento")){
 					// Here pendiente becomes the change minus the old amortizado; the table's
 					// amortizado column is left as it was.
-					aux3=aux-aux2;
+					aux3=aux.subtract(aux2);
 					//-----Capital pendiente------		
 					num3=String.valueOf(df.format(aux3));  //modifico la coma igual que en el MFS
 					String num4="";
@@ -228,11 +229,11 @@ public class DemelzaMinis  extends JFrame{
 				}
 				if(pdfs.contains("El importe del movimiento")){
 					// Truncating to whole cents before formatting avoids rounding up, e.g. 12.349
-					// becomes 1234 and then 12,34.
-					aux=(int)(aux*100); //es para poner a solo 2 decimales
+					// becomes 12.34 and then 12,34.
+					aux=aux.setScale(2, RoundingMode.DOWN); //es para poner a solo 2 decimales
 					
 					//-----Cuantia-------
-					num3=String.valueOf(df.format(aux/100));  //modifico la coma igual que en el MFS
+					num3=String.valueOf(df.format(aux));  //modifico la coma igual que en el MFS
 					String num4="";
 					for(p=0;p<num3.length();p++){   //convierte el punto en coma
 						w=num3.charAt(p);
@@ -301,18 +302,18 @@ public class DemelzaMinis  extends JFrame{
               }
           } 
           catch (Exception e) {
-              e.printStackTrace();
+              JOptionPane.showMessageDialog(null,"Error: " + e,"Error", JOptionPane.ERROR_MESSAGE);
           } finally {
              try {
                 // aprovechamos el finally para
                 // asegurarnos que se cierra el fichero.
-                if (null != fichero)
+                if (null != fichero) {   //el resumen solo si se pudo abrir el fichero
                    fichero.close();
-                // The summary dialog appears even if writing the file failed.
-                JOptionPane.showMessageDialog(null,"Fichero MFS generado\n"+"TotalSubsidioOriginal: "+totaloriginal
+                   JOptionPane.showMessageDialog(null,"Fichero MFS generado\n"+"TotalSubsidioOriginal: "+totaloriginal
 					+"\nTotalSubsidioNuevo: "+totalnuevo
 					+"\nDiferencia: "+(totalnuevo.subtract(totaloriginal)),
 					"Exportar", JOptionPane.PLAIN_MESSAGE); 
+                }
              } 
              catch (Exception e2) {
                 e2.printStackTrace();
@@ -347,11 +348,10 @@ public class DemelzaMinis  extends JFrame{
 				fichero2=fc.getSelectedFile();	
 				no=fichero2.getName();
 				n=no.charAt(0);
+				nombre="";   //sin el nombre de una carga anterior
 				// The output name is the RCS file name up to its first dot plus ".mfs"; a name
 				// with no dot runs past its end and throws.
 				while(n!='.'){
-					// nombre is never cleared, so loading a second time appends to the earlier
-					// name.
 					nombre+=n;
 					n=no.charAt(l);
 					l++;
@@ -362,6 +362,11 @@ public class DemelzaMinis  extends JFrame{
 		if(fichero!=null && fichero2!=null) {		
 			// The MFS must be loaded before the PDF, because ordenar matches PDF entries against
 			// the mfs lines.
+			mfs.clear();   //sin los datos de una carga anterior
+			pdf.clear();
+			nuevopdf.clear();
+			totaloriginal=new BigDecimal("0.00");
+			totalnuevo=new BigDecimal("0.00");
 			cargarMFS(fichero2);   //modificar estructura
 			cargarPDF(fichero); 
 			tabla();			
@@ -407,10 +412,11 @@ public class DemelzaMinis  extends JFrame{
         	datos[4]=au.substring(285, 299);
         	datos[5]=au.substring(299, 313);
         	datos[6]=pdf.get(i);	
-        	datos[7]=extraer(pdf.get(i));        	
+        	datos[7]=pdf.get(i).isEmpty()?null:extraer(pdf.get(i));   //sin error no hay Cambio        	
         	modelo.addRow(datos);
         }
         JScrollPane sp = new JScrollPane(tabla);
+        getContentPane().removeAll();   //quito la tabla de una carga anterior
         add(sp);
         this.setVisible(true);
 	}
@@ -477,6 +483,7 @@ public class DemelzaMinis  extends JFrame{
 	        }	        
     	}
 	    catch(Exception e){
+	    	mfs.clear();   //no se carga un RCS a medias
 	    	JOptionPane.showMessageDialog(null,"Error: " + e,"Error", JOptionPane.ERROR_MESSAGE);
 		}
 		finally{
@@ -601,9 +608,15 @@ public class DemelzaMinis  extends JFrame{
 		            if( null != fr ){
 		            	fr.close();
 		            }
+		            if( null != pd ){   //si fallo la carga o la extraccion
+		            	pd.close();
+		            }
+		            if( null != wr ){
+		            	wr.close();
+		            }
 		            // The temporary text file is deleted and ordenar runs even when reading
 		            // failed, so partial lists may be matched.
-		            archivo.delete();
+		            new File("Texto.txt").delete();   //archivo es null si fallo antes de leerlo
 		            ordenar(prestamo,fecha,ord,error);
 		         }
 		         catch (Exception e2){
@@ -620,6 +633,7 @@ public class DemelzaMinis  extends JFrame{
 		String axf;
 		String axo;
 		int j;
+		int antes;
 		String axe;
 		
 		
@@ -628,8 +642,9 @@ public class DemelzaMinis  extends JFrame{
 			axp=ax.substring(6, 14);
 			axf=ax.substring(24, 32);
 			axo=ax.substring(15, 18);
-			// A PDF entry is kept only when loan, order and date all match an MFS line; MFS lines
-			// with no match add nothing to pdf.
+			// A PDF entry is kept only when loan, order and date all match an MFS line; an MFS line
+			// with no match gets an empty entry, so pdf entry n stays with MFS line n.
+			antes=pdf.size();
 			for(j=0;j<prestamo.size();j++) {
 				axe=prestamo.get(j);
 				if(axp.equals(axe)) {
@@ -643,6 +658,8 @@ public class DemelzaMinis  extends JFrame{
 					}
 				}
 			}
+			if(pdf.size()==antes)
+				pdf.add("");   //sin error en el pdf: fila sin Cambio, la linea no cambia
 		}
 	}
 

@@ -47,6 +47,7 @@ public class DemelzaMinisTest {
 	public void preparar() throws Exception {
 		lineas = Arrays.asList(
 				linea("00001001", "001", "00000000100,00", "00000000200,00", "00000003000,00"),
+				linea("00001009", "009", "00000000100,00", "00000000200,00", "00000003000,00"),   //sin error en el PDF
 				linea("00001002", "002", "00000000100,00", "00000000200,00", "00000003000,00"),
 				linea("00001003", "003", "00000000100,00", "00000000200,00", "00000003000,00"),
 				linea("00001004", "004", "00000000100,00", "00000000200,00", "00000003000,00"));
@@ -56,7 +57,7 @@ public class DemelzaMinisTest {
 		escribirPDF(pdf, "Conv.", "1001", "1002", "1003", "1004", "Préstamo", "1", "2", "3", "4",
 				"Orden", "Fecha Valor", "20240115", "20240115", "20240115", "20240115", "Capital", "Pendiente",
 				"El importe amortizado en cuota no es correcto (1.150,00).",
-				"El capital pendiente del movimiento no es correcto (2.500,00).",
+				"El capital pendiente del movimiento no es correcto (1.234.567,89).",
 				"El importe del movimiento no es correcto (75,50).",
 				"El importe del movimiento no es correcto (revisar).");
 		contestador = new Timer(100, e -> contestar());
@@ -98,11 +99,12 @@ public class DemelzaMinisTest {
 		cargar();
 		assertNull(mensaje);   //ningun error
 		TableModel t = tabla();
-		assertEquals(4, t.getRowCount());
+		assertEquals(5, t.getRowCount());   //una fila por linea del RCS
 		assertFila(t, 0, "00001001", "001", "20240115", "00000000100,00", "00000000200,00", "00000003000,00",
 				"El importe amortizado en cuota no es correcto (1.150,00).", "1.150,00");
-		assertEquals("00001004", t.getValueAt(3, 0));
-		assertEquals("revisar", t.getValueAt(3, 7));
+		assertFila(t, 1, "00001009", "009", "20240115", "00000000100,00", "00000000200,00", "00000003000,00", "", null);
+		assertEquals("00001004", t.getValueAt(4, 0));
+		assertEquals("revisar", t.getValueAt(4, 7));
 	}
 
 	@Test
@@ -121,33 +123,38 @@ public class DemelzaMinisTest {
 			TableModel t = tabla();
 			assertEquals("00000001150,00", t.getValueAt(0, 4));   //amortizado = cambio
 			assertEquals("00000002050,00", t.getValueAt(0, 5));   //pendiente + amortizado - cambio
-			assertEquals("00000002300,00", t.getValueAt(1, 5));   //cambio - amortizado
-			assertEquals("00000000200,00", t.getValueAt(1, 4));
-			assertEquals("00000000075,50", t.getValueAt(2, 3));   //subsidio
-			assertEquals("00000000100,00", t.getValueAt(3, 3));   //sin digito final no cambia
+			assertEquals("00000003000,00", t.getValueAt(1, 5));   //sin error no cambia
+			assertEquals("00001234367,89", t.getValueAt(2, 5));   //cambio - amortizado, sin perder centimos
+			assertEquals("00000000200,00", t.getValueAt(2, 4));
+			assertEquals("00000000075,50", t.getValueAt(3, 3));   //subsidio
+			assertEquals("00000000100,00", t.getValueAt(4, 3));   //sin digito final no cambia
 		}
 	}
 
 	@Test
 	public void exportarEscribeElMFS() throws Exception {
 		cargar();
+		pulsar("Cambiar");
+		cargar();   //cargar otra vez no suma la carga anterior, ni sus cambios
 		pulsar("Exportar Fichero");   //sin Cambiar, las lineas cargadas
 		List<String> sin = Files.readAllLines(mfs.toPath(), StandardCharsets.UTF_8);
-		assertEquals(4, sin.size());
-		for (int i = 0; i < 4; i++)
+		assertEquals(5, sin.size());
+		for (int i = 0; i < 5; i++)
 			assertEquals(lineas.get(i).substring(0, 475), sin.get(i));
 		pulsar("Cambiar");
 		pulsar("Cambiar");
+		assertEquals("00000001150,00", tabla().getValueAt(0, 4));   //la tabla que se ve es la nueva
 		pulsar("Exportar Fichero");
 		List<String> con = Files.readAllLines(mfs.toPath(), StandardCharsets.UTF_8);
-		assertEquals(4, con.size());
+		assertEquals(5, con.size());
 		for (String l : con)
 			assertEquals(475, l.length());
 		assertEquals("00000001150,0000000002050,00", con.get(0).substring(285, 313));
-		assertEquals("00000000200,0000000002300,00", con.get(1).substring(285, 313));
-		assertEquals("00000000075,50", con.get(2).substring(32, 46));
-		assertEquals(sin.get(3), con.get(3));
-		assertEquals("Fichero MFS generado\nTotalSubsidioOriginal: 400.00\nTotalSubsidioNuevo: 375.50\nDiferencia: -24.50",
+		assertEquals(sin.get(1), con.get(1));
+		assertEquals("00000000200,0000001234367,89", con.get(2).substring(285, 313));
+		assertEquals("00000000075,50", con.get(3).substring(32, 46));
+		assertEquals(sin.get(4), con.get(4));
+		assertEquals("Fichero MFS generado\nTotalSubsidioOriginal: 500.00\nTotalSubsidioNuevo: 475.50\nDiferencia: -24.50",
 				mensaje);
 	}
 
