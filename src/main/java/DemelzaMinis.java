@@ -59,31 +59,31 @@ public class DemelzaMinis  extends JFrame{
 //*****************MENUS********************	
 	private void menu() {
 		
-		JMenu camiones=new JMenu("Archivo");
-		JMenuItem kilo=new JMenuItem("Cargar Fichero");
-		ActionListener alkilo=new ActionListener(){
+		JMenu archivo=new JMenu("Archivo");
+		JMenuItem cargar=new JMenuItem("Cargar Fichero");
+		ActionListener alcargar=new ActionListener(){
 			public void actionPerformed(ActionEvent evt) {
 				cargar();
 			}
 		};
-		kilo.addActionListener(alkilo);
-		camiones.add(kilo);		
-		JMenuItem caalta=new JMenuItem("Exportar Fichero");
-		ActionListener alcaalta=new ActionListener(){
+		cargar.addActionListener(alcargar);
+		archivo.add(cargar);		
+		JMenuItem exportar=new JMenuItem("Exportar Fichero");
+		ActionListener alexportar=new ActionListener(){
 			public void actionPerformed(ActionEvent evt) {
 				exportar();
 			}
 		};
-		caalta.addActionListener(alcaalta);
-		camiones.add(caalta);
-		JMenuItem cabaja=new JMenuItem("Salir");
-		ActionListener alcabaja=new ActionListener(){
+		exportar.addActionListener(alexportar);
+		archivo.add(exportar);
+		JMenuItem salir=new JMenuItem("Salir");
+		ActionListener alsalir=new ActionListener(){
 			public void actionPerformed(ActionEvent evt) {
 				salir();
 			}
 		};
-		cabaja.addActionListener(alcabaja);
-		camiones.add(cabaja);
+		salir.addActionListener(alsalir);
+		archivo.add(salir);
 		
 		JMenu cambios=new JMenu("Cambios");
 		JMenuItem cambiar=new JMenuItem("Cambiar");
@@ -96,7 +96,7 @@ public class DemelzaMinis  extends JFrame{
 		cambios.add(cambiar);
 		
 		JMenuBar menubar=new JMenuBar();
-		menubar.add(camiones);
+		menubar.add(archivo);
 		menubar.add(cambios);
 		setJMenuBar(menubar);
 	}
