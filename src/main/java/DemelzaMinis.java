@@ -174,7 +174,7 @@ public class DemelzaMinis  extends JFrame{
 					// 1000,00 + 200,00 - 150,00 = 1050,00.
 					aux3=aux3.add(aux2).subtract(aux);   //pendiente + amortizado - cambio
 					//-----CAPITAL PENDIENTE-----
-					num3=String.valueOf(df.format(aux3));  //modifico la coma igual que en el MFS
+					num3=df.format(aux3);  //modifico la coma igual que en el MFS
 					String num4="";
 					for(p=0;p<num3.length();p++){   //convierte el punto en coma
 						w=num3.charAt(p);
@@ -190,7 +190,7 @@ public class DemelzaMinis  extends JFrame{
 					// characters, matching the zero-padded width built above.
 					pdff=pdff.substring(0, 299)+num4+pdff.substring(313);  //en la linea del mfs
 					//----AMORTIZADO----
-					num3=String.valueOf(df.format(aux)); 
+					num3=df.format(aux); 
 					num4="";
 					for(p=0;p<num3.length();p++){   //convierte el punto en coma
 						w=num3.charAt(p);
@@ -213,7 +213,7 @@ public class DemelzaMinis  extends JFrame{
 					// amortizado column is left as it was.
 					aux3=aux.subtract(aux2);
 					//-----Capital pendiente------		
-					num3=String.valueOf(df.format(aux3));  //modifico la coma igual que en el MFS
+					num3=df.format(aux3);  //modifico la coma igual que en el MFS
 					String num4="";
 					for(p=0;p<num3.length();p++){   //convierte el punto en coma
 						w=num3.charAt(p);
@@ -233,7 +233,7 @@ public class DemelzaMinis  extends JFrame{
 					aux=aux.setScale(2, RoundingMode.DOWN); //es para poner a solo 2 decimales
 					
 					//-----Cuantia-------
-					num3=String.valueOf(df.format(aux));  //modifico la coma igual que en el MFS
+					num3=df.format(aux);  //modifico la coma igual que en el MFS
 					String num4="";
 					for(p=0;p<num3.length();p++){   //convierte el punto en coma
 						w=num3.charAt(p);
@@ -275,10 +275,8 @@ public class DemelzaMinis  extends JFrame{
 				w='.';
 			subsidiof+=w;
 		}
-		BigDecimal total=new BigDecimal(subsidiof.toString());
-		BigDecimal total2=totalnuevo;
-		total2=total2.add(total);
-		totalnuevo=total2;
+		BigDecimal total=new BigDecimal(subsidiof);
+		totalnuevo=totalnuevo.add(total);
 		
 	}
 	
@@ -431,10 +429,8 @@ public class DemelzaMinis  extends JFrame{
 				w='.';
 			subsidiof+=w;
 		}
-		BigDecimal total=new BigDecimal(subsidiof.toString());
-		BigDecimal total2=totaloriginal;
-		total2=total2.add(total);
-		totaloriginal=total2;
+		BigDecimal total=new BigDecimal(subsidiof);
+		totaloriginal=totaloriginal.add(total);
 	}
 
 //***********PARA QUE COJA LOS DATOS BIEN A FILTRAR********************	
